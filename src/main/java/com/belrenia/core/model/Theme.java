@@ -1,0 +1,44 @@
+package com.belrenia.core.model;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.belrenia.core.model.tools.Color;
+
+public class Theme {
+
+    // Configura la activity con la paleta de colores
+    public static void configureActivity(Activity activity, Toolbar toolbar) {
+
+        if (toolbar != null) {
+
+            int theme = Server.getInstance().getConfig().getMainColor();
+
+            // Paleta de color en la barra principal
+            toolbar.setBackgroundColor(theme);
+
+            // Color del título entre blanco o negro
+            int titleId = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
+            if (titleId > 0) {
+                TextView title = activity.findViewById(titleId);
+                if (title != null) {
+                    int textTitleColor = android.graphics.Color.WHITE;
+                    if  ( Color.isBrightColor(theme) ) {
+                        textTitleColor = android.graphics.Color.DKGRAY;
+                    }
+                    title.setTextColor(textTitleColor);
+                }
+            }
+
+            // Color en la barra de estado
+            Window window = activity.getWindow();
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.setStatusBarColor(Color.change(theme,1f,1f,0.8f));
+        }
+    }
+}
