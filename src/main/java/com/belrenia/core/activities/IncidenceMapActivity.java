@@ -81,6 +81,9 @@ public class IncidenceMapActivity extends AppCompatActivity implements OnMapsSdk
 
         MapsInitializer.initialize(getApplicationContext(), MapsInitializer.Renderer.LATEST, this);
 
+        if (!checkLocationPermission()) {
+            ApiCompatHelper.requestPermission(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
+        }
     }
 
     @Override

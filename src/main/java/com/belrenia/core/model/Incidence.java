@@ -52,7 +52,7 @@ public class Incidence {
 
                 if (photoJson != null) {
                     // Each photo id becomes an absolute URL on the service's photo endpoint.
-                    mPhotos.add("https://www.service-host.example/api/v1/photo/" + photoJson.get("id").getAsString());
+                    mPhotos.add(Server.PHOTO_URL + photoJson.get("id").getAsString());
                 }
             }
         }

@@ -70,8 +70,9 @@ public class Server {
     public static final String SERVER_REPLY_ERROR_DISABLED           = "SERVER_REPLY_ERROR_DISABLED";
     public static final String SERVER_SUGGESTION_ERROR               = "SERVER_SUGGESTION_ERROR";
 
-    public static final String BASE_URL = "https://www.reports.example/api/v1/";
-    public static final String PHOTO_URL = "https://www.reports.example/api/v1/photo/";
+    // The "belrenia.server.url" setting points the client at another server
+    public static final String BASE_URL = System.getProperty("belrenia.server.url", "https://www.reports.example/api/v1/");
+    public static final String PHOTO_URL = BASE_URL + "photo/";
 
     public static Server getInstance() {
         return sInstance;
@@ -456,7 +457,7 @@ public class Server {
                                 if (response.getResult().get("error").getAsInt() == 111) {
                                     LocalBroadcastManager.getInstance(sContext).sendBroadcastSync(new Intent(SERVER_REPLY_ERROR_DISABLED));
                                 } else {
-                                    Intent errorIntent = new Intent(SERVER_DID_REPLY);
+                                    Intent errorIntent = new Intent(SERVER_REPLY_ERROR);
                                     errorIntent.putExtra("error", response.getResult().get("error").getAsString());
                                     LocalBroadcastManager.getInstance(sContext).sendBroadcastSync(errorIntent);
                                 }
