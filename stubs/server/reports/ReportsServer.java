@@ -252,6 +252,9 @@ public class ReportsServer {
         if (incidence.has("closed") && incidence.get("closed").getAsBoolean()) {
             return error(ERROR_CLOSED);
         }
+        if (text(json, "note").trim().isEmpty()) {
+            return error(ERROR_EMPTY);
+        }
         JsonObject note = new JsonObject();
         note.addProperty("text", text(json, "note"));
         note.addProperty("date", System.currentTimeMillis());

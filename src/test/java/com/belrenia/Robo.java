@@ -26,6 +26,11 @@ public abstract class Robo {
         }
     }
 
+    protected static void stopServer() {
+        server.stop();
+        server = null;
+    }
+
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {

@@ -1,0 +1,61 @@
+package com.belrenia.app.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.belrenia.Robo;
+import com.belrenia.app.R;
+import com.belrenia.app.activities.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SuggestionFragmentTest extends Robo {
+
+    private MainActivity mActivity;
+
+    private AlertDialog send(String text) throws Exception {
+        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mActivity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, SuggestionFragment.newInstance()).commitNow();
+        Button send = mActivity.findViewById(R.id.buttonSend);
+        EditText suggestion = mActivity.findViewById(R.id.editTextSuggestion);
+        assertFalse(send.isEnabled());
+
+        ((EditText) mActivity.findViewById(R.id.editTextName)).setText("Marta");
+        suggestion.setText(text);
+        assertTrue(send.isEnabled());
+        send.performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void sentSuggestionShowsDialogAndClearsForm() throws Exception {
+        AlertDialog dialog = send("More benches in the park");
+
+        assertEquals(mActivity.getString(R.string.suggestion_sent), shadowOf(dialog).getMessage().toString());
+        assertEquals("More benches in the park", server.suggestions.get(server.suggestions.size() - 1).get("text").getAsString());
+        assertEquals("", ((EditText) mActivity.findViewById(R.id.editTextName)).getText().toString());
+        assertFalse(mActivity.findViewById(R.id.buttonSend).isEnabled());
+    }
+
+    @Test
+    public void refusedSuggestionShowsErrorAndKeepsForm() throws Exception {
+        AlertDialog dialog = send("   ");
+
+        assertEquals(mActivity.getString(R.string.suggestion_send_error), shadowOf(dialog).getMessage().toString());
+        assertEquals("Marta", ((EditText) mActivity.findViewById(R.id.editTextName)).getText().toString());
+        assertTrue(mActivity.findViewById(R.id.buttonSend).isEnabled());
+    }
+}
