@@ -155,6 +155,21 @@ public class IncidenceActivityTest extends Robo {
     }
 
     @Test
+    public void failedDefaultsLoadTellsTheUser() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        stopServer();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IncidenceActivity.class)
+                .putExtra(IncidenceActivity.TYPE, "{\"id\":\"1\",\"name\":\"Street light\"}");
+        IncidenceActivity form = Robolectric.buildActivity(IncidenceActivity.class, intent).setup().get();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        startServer();
+
+        assertEquals(form.getString(R.string.incidence_defaults_error),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(View.GONE, form.findViewById(R.id.editTextName).getVisibility());
+    }
+
+    @Test
     public void mapOpensOnPointAndRefusesOutsideRadius() throws Exception {
         IncidenceActivity form = openForm();
         ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];

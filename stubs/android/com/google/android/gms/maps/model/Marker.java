@@ -7,8 +7,4 @@ public final class Marker {
     public Marker(LatLng position) {
         mPosition = position;
     }
-
-    public LatLng getPosition() {
-        return mPosition;
-    }
 }
