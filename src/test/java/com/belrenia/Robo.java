@@ -3,9 +3,18 @@ package com.belrenia;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.belrenia.core.model.Incidences;
+import com.belrenia.core.model.Preferences;
+import com.belrenia.core.model.Types;
+import com.google.gson.JsonArray;
 
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +35,14 @@ public abstract class Robo {
         }
     }
 
+    /** Each test starts as a new process of the app would, with nothing loaded */
+    @Before
+    public void forgetLoaded() {
+        Types.getInstance().setTypes(new JsonArray());
+        Incidences.getInstance().setIncidences(new JsonArray());
+        Preferences.getInstance().setDefaults(null);
+    }
+
     protected static void stopServer() {
         server.stop();
         server = null;
@@ -39,5 +56,12 @@ public abstract class Robo {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for a dialog other than the previous one and the progress dialogs, and returns it */
+    protected static AlertDialog waitForDialog(AlertDialog previous) throws InterruptedException {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != previous
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 }

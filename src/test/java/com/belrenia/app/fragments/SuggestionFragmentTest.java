@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SuggestionFragmentTest extends Robo {
@@ -36,8 +35,7 @@ public class SuggestionFragmentTest extends Robo {
         suggestion.setText(text);
         assertTrue(send.isEnabled());
         send.performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        return ShadowAlertDialog.getLatestAlertDialog();
+        return waitForDialog(null);
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -80,9 +79,7 @@ public class IncidenceActivityTest extends Robo {
         AlertDialog rgpd = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Data protection", shadowOf(rgpd).getTitle().toString());
         rgpd.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != rgpd
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        return ShadowAlertDialog.getLatestAlertDialog();
+        return waitForDialog(rgpd);
     }
 
     private static void type(Activity form, int id, String text) {
@@ -161,11 +158,10 @@ public class IncidenceActivityTest extends Robo {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), IncidenceActivity.class)
                 .putExtra(IncidenceActivity.TYPE, "{\"id\":\"1\",\"name\":\"Street light\"}");
         IncidenceActivity form = Robolectric.buildActivity(IncidenceActivity.class, intent).setup().get();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = waitForDialog(null);
         startServer();
 
-        assertEquals(form.getString(R.string.incidence_defaults_error),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(form.getString(R.string.incidence_defaults_error), shadowOf(dialog).getMessage().toString());
         assertEquals(View.GONE, form.findViewById(R.id.editTextName).getVisibility());
     }
 

@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class IncidenceDetailActivityTest extends Robo {
@@ -93,9 +92,7 @@ public class IncidenceDetailActivityTest extends Robo {
         // The server refuses a blank note
         ((EditText) detail.findViewById(R.id.editTextReply)).setText("   ");
         detail.findViewById(R.id.buttonReply).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(detail.getString(R.string.incidence_reply_error),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(detail.getString(R.string.incidence_reply_error), shadowOf(waitForDialog(null)).getMessage().toString());
         assertEquals(before + 1, notes.getChildCount());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.layoutFormReply).getVisibility());
         assertTrue(detail.findViewById(R.id.buttonReply).isEnabled());
@@ -109,9 +106,7 @@ public class IncidenceDetailActivityTest extends Robo {
 
         ((EditText) detail.findViewById(R.id.editTextReply)).setText("Thank you");
         detail.findViewById(R.id.buttonReply).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(detail.getString(R.string.incidence_reply_error_closed),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(detail.getString(R.string.incidence_reply_error_closed), shadowOf(waitForDialog(null)).getMessage().toString());
         assertEquals(View.GONE, detail.findViewById(R.id.layoutFormReply).getVisibility());
     }
 }
