@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,8 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends Robo {
@@ -80,16 +76,5 @@ public class MainActivityTest extends Robo {
 
         assertEquals("token-after-start", Server.getInstance().getConfig().getPushRegistrationId());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TypesFragment);
-    }
-
-    @Test
-    public void notificationMessageShowsDialog() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-        intent.putExtra(MainActivity.NOTIFICATION_MESSAGE, "Your incidence #7 was closed");
-        Robolectric.buildActivity(MainActivity.class, intent).setup();
-
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("Your incidence #7 was closed", shadowOf(dialog).getMessage().toString());
     }
 }

@@ -51,9 +51,8 @@ public class FirebasePushMessagingService extends FirebaseMessagingService {
             new PushStore(getApplicationContext()).savePush(data);
 
             Intent intent = new Intent();
-            // This intent sets no NOTIFICATION_MESSAGE extra, so MainActivity shows no dialog when
-            // opened from it.
             intent.setClass(getApplicationContext(), MainActivity.class);
+            intent.putExtra(MainActivity.NOTIFICATION_MESSAGE, text);
             // Generates a random number
             PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), randomNotificationId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             // The same channel id is used for the builder and for the channel created below.

@@ -2,11 +2,14 @@ package com.belrenia.app.fcm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
 import com.belrenia.app.activities.MainActivity;
 import com.belrenia.core.model.Server;
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirebasePushMessagingServiceTest {
@@ -31,7 +35,7 @@ public class FirebasePushMessagingServiceTest {
     }
 
     @Test
-    public void messageIsStoredOnceAndNotified() {
+    public void messageIsStoredOnceAndNotified() throws Exception {
         RemoteMessage message = new RemoteMessage.Builder("sender@fcm")
                 .addData("text", "Your incidence changed")
                 .addData("contentId", "open-2")
@@ -49,7 +53,15 @@ public class FirebasePushMessagingServiceTest {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Your incidence changed", shadowOf(notification).getContentText().toString());
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        // A tap: the system starts the notification's intent, which opens the main screen with the text
+        notification.contentIntent.send();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildActivity(MainActivity.class, started).setup();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Your incidence changed", shadowOf(dialog).getMessage().toString());
     }
 }
