@@ -124,8 +124,11 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 
     @Override
     public void onFragmentAttached(String title) {
-        // Fragments call this from onAttach to set the toolbar title for their section.
-        mToolbar.setTitle(title);
+        // Fragments call this from onAttach to set the toolbar title for their section. Fragments
+        // restored before the toolbar exists leave it to the section that setUp opens.
+        if (mToolbar != null) {
+            mToolbar.setTitle(title);
+        }
     }
 
     @Override

@@ -54,7 +54,7 @@ public class FirebasePushMessagingService extends FirebaseMessagingService {
             intent.setClass(getApplicationContext(), MainActivity.class);
             intent.putExtra(MainActivity.NOTIFICATION_MESSAGE, text);
             // Generates a random number
-            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), randomNotificationId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), randomNotificationId(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // The same channel id is used for the builder and for the channel created below.
             String channelId = getString(R.string.default_notification_channel_id);
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -173,6 +173,13 @@ public class SuggestionFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        // A send still waiting for its answer is dropped with the fragment
+        unregister();
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         // The menu is cleared first so items from other fragments do not stay alongside main.

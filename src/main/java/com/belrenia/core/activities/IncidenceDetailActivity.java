@@ -145,7 +145,7 @@ public class IncidenceDetailActivity extends AppCompatActivity implements OnMaps
 
     private void initializeMap() {
 
-        if (mMap == null) {
+        if (mMap == null && mMapView != null) {
 
             mMapView.getMapAsync(googleMap -> {
                 mMap = googleMap;
@@ -364,6 +364,13 @@ public class IncidenceDetailActivity extends AppCompatActivity implements OnMaps
     protected void onResume() {
         super.onResume();
         initializeMap();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A reply still waiting for its answer is dropped with the screen
+        unregister();
+        super.onDestroy();
     }
 
     public void openMap(android.view.View view) {

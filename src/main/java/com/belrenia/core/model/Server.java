@@ -148,8 +148,9 @@ public class Server {
                 String realPath = "";
                 if ("content".equals(picUri.getScheme())) {
                     Cursor cursor = sContext.getContentResolver().query(picUri, new String[] { MediaStore.Images.ImageColumns.DATA }, null, null, null);
-                    cursor.moveToFirst();
-                    realPath = cursor.getString(0);
+                    if (cursor.moveToFirst()) {
+                        realPath = cursor.getString(0);
+                    }
                     cursor.close();
 
                 } else {
@@ -238,7 +239,7 @@ public class Server {
 
                     String action;
 
-                    if (e == null && response != null){
+                    if (e == null && response != null && response.getResult() != null){
                         if (response.getHeaders() != null) {
                             setReferenceDate(response.getHeaders().getHeaders());
                         }
@@ -274,7 +275,7 @@ public class Server {
                         .withResponse()
                         .setCallback((e, response) -> {
 
-                            if (response != null && !response.getResult().has("error") && response.getResult().has("incidences")) {
+                            if (response != null && response.getResult() != null && !response.getResult().has("error") && response.getResult().has("incidences")) {
                                 if (response.getHeaders() != null) {
                                     setReferenceDate(response.getHeaders().getHeaders());
                                 }
@@ -336,7 +337,7 @@ public class Server {
 
                         Intent localIntent;
 
-                        if (e == null && response != null){
+                        if (e == null && response != null && response.getResult() != null){
                             if (response.getResult().has("error")) {
 
                                 switch (response.getResult().get("error").getAsInt()) {
@@ -378,7 +379,7 @@ public class Server {
                             }
 
                         } else {
-                            localIntent = new Intent(SERVER_SEND_INCIDENCE_PHOTO_ERROR);
+                            localIntent = new Intent(SERVER_SEND_INCIDENCE_ERROR);
                         }
 
                         if (localIntent != null) {
@@ -445,7 +446,7 @@ public class Server {
 
                         Intent localIntent;
 
-                        if (response != null && !response.getResult().has("error")) {
+                        if (response != null && response.getResult() != null && !response.getResult().has("error")) {
                             if (response.getHeaders() != null) {
                                 setReferenceDate(response.getHeaders().getHeaders());
                             }
@@ -453,7 +454,7 @@ public class Server {
 
                         } else {
 
-                            if (response != null) {
+                            if (response != null && response.getResult() != null) {
                                 if (response.getResult().get("error").getAsInt() == 111) {
                                     LocalBroadcastManager.getInstance(sContext).sendBroadcastSync(new Intent(SERVER_REPLY_ERROR_DISABLED));
                                 } else {
@@ -461,6 +462,7 @@ public class Server {
                                     errorIntent.putExtra("error", response.getResult().get("error").getAsString());
                                     LocalBroadcastManager.getInstance(sContext).sendBroadcastSync(errorIntent);
                                 }
+                                return;
                             }
                             localIntent = new Intent(SERVER_REPLY_ERROR);
                         }

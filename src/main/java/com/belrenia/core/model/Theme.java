@@ -1,10 +1,8 @@
 package com.belrenia.core.model;
 
 import android.app.Activity;
-import android.content.res.Resources;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -23,17 +21,11 @@ public class Theme {
             toolbar.setBackgroundColor(theme);
 
             // Color del título entre blanco o negro
-            int titleId = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
-            if (titleId > 0) {
-                TextView title = activity.findViewById(titleId);
-                if (title != null) {
-                    int textTitleColor = android.graphics.Color.WHITE;
-                    if  ( Color.isBrightColor(theme) ) {
-                        textTitleColor = android.graphics.Color.DKGRAY;
-                    }
-                    title.setTextColor(textTitleColor);
-                }
+            int textTitleColor = android.graphics.Color.WHITE;
+            if  ( Color.isBrightColor(theme) ) {
+                textTitleColor = android.graphics.Color.DKGRAY;
             }
+            toolbar.setTitleTextColor(textTitleColor);
 
             // Color en la barra de estado
             Window window = activity.getWindow();

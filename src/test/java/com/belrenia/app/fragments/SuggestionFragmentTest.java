@@ -12,19 +12,30 @@ import android.widget.EditText;
 import com.belrenia.Robo;
 import com.belrenia.app.R;
 import com.belrenia.app.activities.MainActivity;
+import com.belrenia.core.model.Server;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class SuggestionFragmentTest extends Robo {
 
+    private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
 
     private AlertDialog send(String text) throws Exception {
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        start(text);
+        return waitForDialog(null);
+    }
+
+    private void start(String text) {
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
         mActivity.getSupportFragmentManager().beginTransaction()
                 .replace(R.id.container, SuggestionFragment.newInstance()).commitNow();
         Button send = mActivity.findViewById(R.id.buttonSend);
@@ -35,7 +46,6 @@ public class SuggestionFragmentTest extends Robo {
         suggestion.setText(text);
         assertTrue(send.isEnabled());
         send.performClick();
-        return waitForDialog(null);
     }
 
     @Test
@@ -55,5 +65,18 @@ public class SuggestionFragmentTest extends Robo {
         assertEquals(mActivity.getString(R.string.suggestion_send_error), shadowOf(dialog).getMessage().toString());
         assertEquals("Marta", ((EditText) mActivity.findViewById(R.id.editTextName)).getText().toString());
         assertTrue(mActivity.findViewById(R.id.buttonSend).isEnabled());
+    }
+
+    @Test
+    public void answerAfterRotationReachesNoLeftScreen() throws Exception {
+        CountDownLatch open = new CountDownLatch(1);
+        gatewayErrorPage(open);
+        start("More benches in the park");
+
+        waitForBroadcast(Server.SERVER_SUGGESTION_ERROR, () -> {
+            mController.recreate();
+            open.countDown();
+        });
+        assertFalse(shownMessages().contains(mActivity.getString(R.string.suggestion_send_error)));
     }
 }

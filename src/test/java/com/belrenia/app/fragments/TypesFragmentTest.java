@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.CountDownLatch;
+
 @RunWith(RobolectricTestRunner.class)
 public class TypesFragmentTest extends Robo {
 
@@ -27,7 +29,12 @@ public class TypesFragmentTest extends Robo {
         View retry = activity.findViewById(R.id.buttonRetry);
         waitFor(() -> retry.getVisibility() == View.VISIBLE);
 
-        startServer();
+        // A gateway's error page is a failed load too
+        gatewayErrorPage(new CountDownLatch(0));
+        retry.performClick();
+        waitFor(() -> retry.getVisibility() == View.VISIBLE);
+
+        restoreServer();
         retry.performClick();
         ListView types = activity.findViewById(R.id.listView);
         waitFor(() -> types.getAdapter().getCount() == 3);

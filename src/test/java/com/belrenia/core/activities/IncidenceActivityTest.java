@@ -20,6 +20,7 @@ import com.belrenia.app.activities.MainActivity;
 import com.belrenia.app.fcm.PushStore;
 import com.belrenia.core.R;
 import com.belrenia.core.model.Preferences;
+import com.belrenia.core.model.Server;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -32,11 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -47,6 +50,7 @@ import javax.imageio.ImageIO;
 public class IncidenceActivityTest extends Robo {
 
     private MainActivity mMain;
+    private ActivityController<IncidenceActivity> mForm;
 
     /** Taps the first type of the types list and opens the form that it starts */
     private IncidenceActivity openForm() throws Exception {
@@ -54,7 +58,8 @@ public class IncidenceActivityTest extends Robo {
         ListView types = mMain.findViewById(R.id.listView);
         waitFor(() -> types.getAdapter().getCount() == 3);
         types.performItemClick(null, 0, 0);
-        IncidenceActivity form = Robolectric.buildActivity(IncidenceActivity.class, shadowOf(mMain).getNextStartedActivity()).setup().get();
+        mForm = Robolectric.buildActivity(IncidenceActivity.class, shadowOf(mMain).getNextStartedActivity()).setup();
+        IncidenceActivity form = mForm.get();
         waitFor(() -> form.findViewById(R.id.editTextName).getVisibility() == View.VISIBLE);
         return form;
     }
@@ -149,6 +154,26 @@ public class IncidenceActivityTest extends Robo {
         assertEquals("Pere", ((EditText) form.findViewById(R.id.editTextName)).getText().toString());
         assertFalse(form.isFinishing());
         assertTrue(Preferences.getInstance().getIncidencesIdentifiers().isEmpty());
+
+        // A gateway's error page fails the send
+        gatewayErrorPage(new CountDownLatch(0));
+        assertEquals(form.getString(R.string.incidence_send_error), shadowOf(send(form)).getMessage().toString());
+    }
+
+    @Test
+    public void answerAfterRotationReachesNoLeftScreen() throws Exception {
+        IncidenceActivity form = openForm();
+        CountDownLatch open = new CountDownLatch(1);
+        gatewayErrorPage(open);
+        shadowOf(form).clickMenuItem(R.id.action_send);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
+
+        waitForBroadcast(Server.SERVER_SEND_INCIDENCE_ERROR, () -> {
+            mForm.recreate();
+            open.countDown();
+        });
+        assertFalse(shownMessages().contains(form.getString(R.string.incidence_send_error)));
     }
 
     @Test

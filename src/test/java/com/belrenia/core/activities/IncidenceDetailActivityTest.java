@@ -1,9 +1,11 @@
 package com.belrenia.core.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -25,9 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class IncidenceDetailActivityTest extends Robo {
+
+    private ActivityController<IncidenceDetailActivity> mDetail;
 
     /** Opens the detail of the row that the user taps in my incidences */
     private IncidenceDetailActivity openDetail(int row) throws Exception {
@@ -41,9 +48,9 @@ public class IncidenceDetailActivityTest extends Robo {
         ListView list = main.findViewById(R.id.container).findViewById(R.id.listView);
         list.performItemClick(null, row, row);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        IncidenceDetailActivity detail = Robolectric.buildActivity(IncidenceDetailActivity.class, intent).setup().get();
+        mDetail = Robolectric.buildActivity(IncidenceDetailActivity.class, intent).setup();
         waitFor(() -> true);
-        return detail;
+        return mDetail.get();
     }
 
     private static String text(IncidenceDetailActivity activity, int id) {
@@ -92,10 +99,33 @@ public class IncidenceDetailActivityTest extends Robo {
         // The server refuses a blank note
         ((EditText) detail.findViewById(R.id.editTextReply)).setText("   ");
         detail.findViewById(R.id.buttonReply).performClick();
-        assertEquals(detail.getString(R.string.incidence_reply_error), shadowOf(waitForDialog(null)).getMessage().toString());
+        AlertDialog refusal = waitForDialog(null);
+        assertEquals(detail.getString(R.string.incidence_reply_error), shadowOf(refusal).getMessage().toString());
         assertEquals(before + 1, notes.getChildCount());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.layoutFormReply).getVisibility());
         assertTrue(detail.findViewById(R.id.buttonReply).isEnabled());
+
+        // A gateway's error page is a failed reply too
+        gatewayErrorPage(new CountDownLatch(0));
+        ((EditText) detail.findViewById(R.id.editTextReply)).setText("Any news?");
+        detail.findViewById(R.id.buttonReply).performClick();
+        assertEquals(detail.getString(R.string.incidence_reply_error), shadowOf(waitForDialog(refusal)).getMessage().toString());
+        assertEquals(before + 1, notes.getChildCount());
+    }
+
+    @Test
+    public void answerAfterRotationReachesNoLeftScreen() throws Exception {
+        IncidenceDetailActivity detail = openDetail(1);
+        CountDownLatch open = new CountDownLatch(1);
+        gatewayErrorPage(open);
+        ((EditText) detail.findViewById(R.id.editTextReply)).setText("It is still broken");
+        detail.findViewById(R.id.buttonReply).performClick();
+
+        waitForBroadcast(Server.SERVER_REPLY_ERROR, () -> {
+            mDetail.recreate();
+            open.countDown();
+        });
+        assertFalse(shownMessages().contains(detail.getString(R.string.incidence_reply_error)));
     }
 
     @Test

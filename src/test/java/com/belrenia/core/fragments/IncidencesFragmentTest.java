@@ -29,6 +29,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Proxy;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class IncidencesFragmentTest extends Robo {
@@ -99,7 +100,12 @@ public class IncidencesFragmentTest extends Robo {
         View retry = mActivity.findViewById(R.id.buttonRetry);
         assertEquals(View.VISIBLE, retry.getVisibility());
 
-        startServer();
+        // A gateway's error page is a failed load too
+        gatewayErrorPage(new CountDownLatch(0));
+        retry.performClick();
+        waitFor(() -> retry.getVisibility() == View.VISIBLE);
+
+        restoreServer();
         retry.performClick();
         waitFor(() -> mList.getAdapter().getCount() == 1);
         assertEquals(View.GONE, retry.getVisibility());
