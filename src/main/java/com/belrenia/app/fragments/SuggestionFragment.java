@@ -124,11 +124,11 @@ public class SuggestionFragment extends Fragment {
         // This is needed for onCreateOptionsMenu to be called for this fragment.
         setHasOptionsMenu(true);
 
-        mButtonSend = (RobotoButton) root.findViewById(R.id.buttonSend);
-        mEditTextName = (RobotoEditText) root.findViewById(R.id.editTextName);
-        mEditTextEmail = (RobotoEditText) root.findViewById(R.id.editTextEmail);
-        mEditTextPhone = (RobotoEditText) root.findViewById(R.id.editTextPhone);
-        mEditTextSuggestion = (RobotoEditText) root.findViewById(R.id.editTextSuggestion);
+        mButtonSend = root.findViewById(R.id.buttonSend);
+        mEditTextName = root.findViewById(R.id.editTextName);
+        mEditTextEmail = root.findViewById(R.id.editTextEmail);
+        mEditTextPhone = root.findViewById(R.id.editTextPhone);
+        mEditTextSuggestion = root.findViewById(R.id.editTextSuggestion);
 
         mProgressDialog = new ProgressDialog(getActivity());
         mProgressDialog.setTitle(R.string.incidence_suggestion_sending);

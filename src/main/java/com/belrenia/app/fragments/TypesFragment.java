@@ -91,12 +91,12 @@ public class TypesFragment extends Fragment {
         setHasOptionsMenu(true);
 
         View rootView = inflater.inflate(R.layout.fragment_types, container, false);
-        mListView = (ListView) rootView.findViewById(R.id.listView);
-        mProgress = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        mListView = rootView.findViewById(R.id.listView);
+        mProgress = rootView.findViewById(R.id.progressBar);
 
-        mRetryButton = (RobotoButton) rootView.findViewById(R.id.buttonRetry);
+        mRetryButton = rootView.findViewById(R.id.buttonRetry);
         // This is the same view as mRetryButton.
-        RobotoButton button = (RobotoButton) rootView.findViewById(R.id.buttonRetry);
+        RobotoButton button = rootView.findViewById(R.id.buttonRetry);
         button.setTextColor(Server.getInstance().getConfig().getMainColor());
         mRetryButton.setOnClickListener((View view) -> {
             // Retry hides itself, and update shows the progress bar in its place.
@@ -136,7 +136,7 @@ public class TypesFragment extends Fragment {
                     convertView = LayoutInflater.from(getActivity()).inflate(R.layout.row_type, viewGroup, false);
                     holder = new ViewHolder();
                     holder.view = convertView;
-                    holder.textViewName = (TextView) convertView.findViewById(R.id.textViewName);
+                    holder.textViewName = convertView.findViewById(R.id.textViewName);
                     convertView.setTag(holder);
                 } else {
                     holder = (ViewHolder)convertView.getTag();

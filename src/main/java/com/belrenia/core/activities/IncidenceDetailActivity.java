@@ -120,10 +120,10 @@ public class IncidenceDetailActivity extends AppCompatActivity implements OnMaps
 
     private void addNote(PublicNote note) {
         View publicNoteView = LayoutInflater.from(IncidenceDetailActivity.this).inflate(R.layout.row_public_note,mParentViewGroup,false);
-        TextView textViewState = (TextView) publicNoteView.findViewById(R.id.textViewState);
-        TextView textViewDate = (TextView) publicNoteView.findViewById(R.id.textViewDate);
-        TextView textViewNote = (TextView) publicNoteView.findViewById(R.id.textViewNote);
-        ImageView imageViewFlag = (ImageView) publicNoteView.findViewById(R.id.imageViewFlag);
+        TextView textViewState = publicNoteView.findViewById(R.id.textViewState);
+        TextView textViewDate = publicNoteView.findViewById(R.id.textViewDate);
+        TextView textViewNote = publicNoteView.findViewById(R.id.textViewNote);
+        ImageView imageViewFlag = publicNoteView.findViewById(R.id.imageViewFlag);
 
         View separatorView = publicNoteView.findViewById(R.id.separator);
         separatorView.setBackgroundColor(Server.getInstance().getConfig().getMainColor());
@@ -209,7 +209,7 @@ public class IncidenceDetailActivity extends AppCompatActivity implements OnMaps
 
         setContentView(R.layout.activity_incidence);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -217,7 +217,7 @@ public class IncidenceDetailActivity extends AppCompatActivity implements OnMaps
 
         mParentViewGroup = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
 
-        mScrollView = (ScrollView) findViewById(R.id.scrollView);
+        mScrollView = findViewById(R.id.scrollView);
 
         try {
             mIncidence = Incidences.getInstance().get(getIntent().getIntExtra(INCIDENCE,0));
@@ -237,15 +237,15 @@ public class IncidenceDetailActivity extends AppCompatActivity implements OnMaps
 
         ((TextView) findViewById(R.id.textViewType)).setText(mIncidence.getTypeName());
 
-        TextView textViewName = (TextView) findViewById(R.id.textViewName);
-        TextView textViewEmail = (TextView) findViewById(R.id.textViewEmail);
-        TextView textViewPhone = (TextView) findViewById(R.id.textViewPhone);
-        TextView textViewVAT = (TextView) findViewById(R.id.textViewVat);
-        TextView textViewAddress = (TextView) findViewById(R.id.textViewAddress);
-        TextView textViewType = (TextView) findViewById(R.id.textViewType);
-        TextView textViewId = (TextView) findViewById(R.id.textViewId);
-        TextView textViewState = (TextView) findViewById(R.id.textViewState);
-        TextView textViewDate = (TextView) findViewById(R.id.textViewDate);
+        TextView textViewName = findViewById(R.id.textViewName);
+        TextView textViewEmail = findViewById(R.id.textViewEmail);
+        TextView textViewPhone = findViewById(R.id.textViewPhone);
+        TextView textViewVAT = findViewById(R.id.textViewVat);
+        TextView textViewAddress = findViewById(R.id.textViewAddress);
+        TextView textViewType = findViewById(R.id.textViewType);
+        TextView textViewId = findViewById(R.id.textViewId);
+        TextView textViewState = findViewById(R.id.textViewState);
+        TextView textViewDate = findViewById(R.id.textViewDate);
 
         findViewById(R.id.textViewType).setVisibility(View.VISIBLE);
         findViewById(R.id.textViewId).setVisibility(View.VISIBLE);
@@ -273,9 +273,9 @@ public class IncidenceDetailActivity extends AppCompatActivity implements OnMaps
             textViewAddress.setText(mIncidence.getAddress());
         }
 
-        ImageButton imageButton1 = (ImageButton) findViewById(R.id.imageButton1);
-        ImageButton imageButton2 = (ImageButton) findViewById(R.id.imageButton2);
-        ImageButton imageButton3 = (ImageButton) findViewById(R.id.imageButton3);
+        ImageButton imageButton1 = findViewById(R.id.imageButton1);
+        ImageButton imageButton2 = findViewById(R.id.imageButton2);
+        ImageButton imageButton3 = findViewById(R.id.imageButton3);
         ArrayList<ImageButton> imageButtons = new ArrayList<>();
         imageButtons.add(imageButton1);
         imageButtons.add(imageButton2);
@@ -300,7 +300,7 @@ public class IncidenceDetailActivity extends AppCompatActivity implements OnMaps
             }
         }
 
-        mLinearLayoutPublicNotes = (LinearLayout) findViewById(R.id.linearLayoutPublicNotes);
+        mLinearLayoutPublicNotes = findViewById(R.id.linearLayoutPublicNotes);
 
         for (PublicNote note : mIncidence.getPublicNotes()) {
             addNote(note);
@@ -310,8 +310,8 @@ public class IncidenceDetailActivity extends AppCompatActivity implements OnMaps
 
         if (mIncidence.canRespond()) {
             mLayoutReply.setVisibility(View.VISIBLE);
-            mEditTextReply = (EditText) findViewById(R.id.editTextReply);
-            mButtonReply = (RobotoButton) findViewById(R.id.buttonReply);
+            mEditTextReply = findViewById(R.id.editTextReply);
+            mButtonReply = findViewById(R.id.buttonReply);
             // Texto válido
             mEditTextReply.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -343,7 +343,7 @@ public class IncidenceDetailActivity extends AppCompatActivity implements OnMaps
         mMapView = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
         initializeMap();
         if (mIncidence.getLatitude() == 0 && mIncidence.getLongitude() == 0) {
-            ((ImageView) findViewById(R.id.imageViewNoMap)).setVisibility(View.VISIBLE);
+            findViewById(R.id.imageViewNoMap).setVisibility(View.VISIBLE);
         }
     }
 

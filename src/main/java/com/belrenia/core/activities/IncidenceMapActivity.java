@@ -71,12 +71,12 @@ public class IncidenceMapActivity extends AppCompatActivity implements OnMapsSdk
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_map);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         Theme.configureActivity(this, toolbar);
 
-        ImageView imageViewSight = (ImageView) findViewById(R.id.imageViewSight);
+        ImageView imageViewSight = findViewById(R.id.imageViewSight);
         imageViewSight.setColorFilter(Server.getInstance().getConfig().getMainColor());
 
         MapsInitializer.initialize(getApplicationContext(), MapsInitializer.Renderer.LATEST, this);

@@ -148,18 +148,18 @@ public class IncidencesFragment extends Fragment {
         // fragment.
         setHasOptionsMenu(true);
 
-        Button retryButton = (Button) rootView.findViewById(R.id.buttonRetry);
+        Button retryButton = rootView.findViewById(R.id.buttonRetry);
         // Both buttons use the configured main color, so Server must be configured (Core.init)
         // before this view is created.
         retryButton.setTextColor(Server.getInstance().getConfig().getMainColor());
 
-        RobotoButton buttonNoIncidences = (RobotoButton) rootView.findViewById(R.id.textViewNoIncidences);
+        RobotoButton buttonNoIncidences = rootView.findViewById(R.id.textViewNoIncidences);
         buttonNoIncidences.setTextColor(Server.getInstance().getConfig().getMainColor());
 
-        mListView = (ListView) rootView.findViewById(R.id.listView);
+        mListView = rootView.findViewById(R.id.listView);
         registerForContextMenu(mListView);
-        mProgress = (ProgressBar) rootView.findViewById(R.id.progressBar);
-        mRetryButton = (Button) rootView.findViewById(R.id.buttonRetry);
+        mProgress = rootView.findViewById(R.id.progressBar);
+        mRetryButton = rootView.findViewById(R.id.buttonRetry);
         mRetryButton.setOnClickListener( (View view) -> {
             mRetryButton.setVisibility(View.GONE);
             update();
@@ -168,7 +168,7 @@ public class IncidencesFragment extends Fragment {
         // The spinner stays hidden until update runs from onResume.
         mProgress.setVisibility(View.GONE);
 
-        mButtonNoIncidences = (RobotoButton) rootView.findViewById(R.id.textViewNoIncidences);
+        mButtonNoIncidences = rootView.findViewById(R.id.textViewNoIncidences);
         mButtonNoIncidences.setOnClickListener((View view) -> {
             if (getActivity() != null) {
                 ((BelreNiaActivityInterface) getActivity()).createIncidence();
