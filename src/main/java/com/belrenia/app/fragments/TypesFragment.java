@@ -95,9 +95,7 @@ public class TypesFragment extends Fragment {
         mProgress = rootView.findViewById(R.id.progressBar);
 
         mRetryButton = rootView.findViewById(R.id.buttonRetry);
-        // This is the same view as mRetryButton.
-        RobotoButton button = rootView.findViewById(R.id.buttonRetry);
-        button.setTextColor(Server.getInstance().getConfig().getMainColor());
+        mRetryButton.setTextColor(Server.getInstance().getConfig().getMainColor());
         mRetryButton.setOnClickListener((View view) -> {
             // Retry hides itself, and update shows the progress bar in its place.
             mRetryButton.setVisibility(View.GONE);

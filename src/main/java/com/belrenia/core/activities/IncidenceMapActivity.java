@@ -92,10 +92,8 @@ public class IncidenceMapActivity extends AppCompatActivity implements OnMapsSdk
         mLongitude = getIntent().getDoubleExtra(CURRENT_LONGITUDE,0.0d);
 
         // Try to obtain the map from the MapFragment.
-        MapFragment mapFragment = (MapFragment) getFragmentManager()
+        mMapView = (MapFragment) getFragmentManager()
                 .findFragmentById(R.id.map);
-
-        mMapView = mapFragment;
 
         if (mMap == null) {
 

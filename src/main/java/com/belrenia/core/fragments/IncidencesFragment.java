@@ -50,9 +50,7 @@ public class IncidencesFragment extends Fragment {
     private Incidence mSelectedIncidence;
 
     public static IncidencesFragment newInstance() {
-        IncidencesFragment fragment = new IncidencesFragment();
-
-        return fragment;
+        return new IncidencesFragment();
     }
 
     /**
@@ -148,18 +146,17 @@ public class IncidencesFragment extends Fragment {
         // fragment.
         setHasOptionsMenu(true);
 
-        Button retryButton = rootView.findViewById(R.id.buttonRetry);
+        mRetryButton = rootView.findViewById(R.id.buttonRetry);
         // Both buttons use the configured main color, so Server must be configured (Core.init)
         // before this view is created.
-        retryButton.setTextColor(Server.getInstance().getConfig().getMainColor());
+        mRetryButton.setTextColor(Server.getInstance().getConfig().getMainColor());
 
-        RobotoButton buttonNoIncidences = rootView.findViewById(R.id.textViewNoIncidences);
-        buttonNoIncidences.setTextColor(Server.getInstance().getConfig().getMainColor());
+        mButtonNoIncidences = rootView.findViewById(R.id.textViewNoIncidences);
+        mButtonNoIncidences.setTextColor(Server.getInstance().getConfig().getMainColor());
 
         mListView = rootView.findViewById(R.id.listView);
         registerForContextMenu(mListView);
         mProgress = rootView.findViewById(R.id.progressBar);
-        mRetryButton = rootView.findViewById(R.id.buttonRetry);
         mRetryButton.setOnClickListener( (View view) -> {
             mRetryButton.setVisibility(View.GONE);
             update();
@@ -168,7 +165,6 @@ public class IncidencesFragment extends Fragment {
         // The spinner stays hidden until update runs from onResume.
         mProgress.setVisibility(View.GONE);
 
-        mButtonNoIncidences = rootView.findViewById(R.id.textViewNoIncidences);
         mButtonNoIncidences.setOnClickListener((View view) -> {
             if (getActivity() != null) {
                 ((BelreNiaActivityInterface) getActivity()).createIncidence();

@@ -14,7 +14,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.belrenia.core.model.crypt.AES256Cipher;
 import com.belrenia.core.model.crypt.Hash;
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
@@ -258,9 +257,7 @@ public class Server {
 
         try {
 
-            GsonBuilder builder = new GsonBuilder();
-            Gson gson = builder.create();
-            JsonArray array = gson.toJsonTree(Preferences.getInstance().getAllIncidencesIdentifiers()).getAsJsonArray();
+            JsonArray array = new Gson().toJsonTree(Preferences.getInstance().getAllIncidencesIdentifiers()).getAsJsonArray();
 
             if (array.size() > 0) {
                 JsonObject json = new JsonObject();
