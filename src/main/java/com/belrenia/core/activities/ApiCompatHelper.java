@@ -20,6 +20,4 @@ public final class ApiCompatHelper {
     public static void requestPermission(AppCompatActivity activity, String[] permissions, int code) {
         activity.requestPermissions(permissions, code);
     }
-
-    public static void noOp() {}
 }

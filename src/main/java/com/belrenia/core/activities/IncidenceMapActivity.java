@@ -40,7 +40,7 @@ public class IncidenceMapActivity extends AppCompatActivity implements OnMapsSdk
 
     private boolean checkLocationPermission() {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // Permiso activo
             if (ApiCompatHelper.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -56,7 +56,7 @@ public class IncidenceMapActivity extends AppCompatActivity implements OnMapsSdk
     }
 
     private void enableLocationControls() {
-        if (checkLocationPermission() && mMap != null && checkLocationPermission()) {
+        if (checkLocationPermission() && mMap != null) {
             mMap.setMyLocationEnabled(true);
             mMap.getUiSettings().setMyLocationButtonEnabled(false);
             mMap.getUiSettings().setZoomControlsEnabled(false);
