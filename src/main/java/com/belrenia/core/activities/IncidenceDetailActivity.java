@@ -373,7 +373,7 @@ public class IncidenceDetailActivity extends AppCompatActivity implements OnMaps
         super.onDestroy();
     }
 
-    public void openMap(android.view.View view) {
+    public void openMap(View view) {
         view.setEnabled(false);
     }
 

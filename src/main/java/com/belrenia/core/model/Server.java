@@ -124,7 +124,7 @@ public class Server {
     private JsonObject addLogValues(JsonObject json) {
 
         JsonObject log = new JsonObject();
-        log.addProperty("sdk", android.os.Build.VERSION.RELEASE);
+        log.addProperty("sdk", Build.VERSION.RELEASE);
         log.addProperty("platform", "android");
         log.addProperty("version", sContext.getPackageName() + " - ");
         log.addProperty("device", Build.MANUFACTURER +" " +Build.MODEL);
